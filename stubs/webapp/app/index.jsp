@@ -1,0 +1,1 @@
+user: <%= request.getRemoteUser() %>, ZBCDComCode: <%= session.getAttribute("ZBCDComCode") %>
