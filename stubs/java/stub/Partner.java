@@ -1,5 +1,7 @@
 package stub;
 
+import cn.com.sylarix.cas.filter.XmlUtility;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -8,13 +10,25 @@ import java.security.Signature;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.HashMap;
 
 import javax.crypto.Cipher;
 
 /**
  * 合作方一侧的替身（stubs/）：持有与public.key配对的私钥stubs/private.key。
+ * execute是交叉销售SSO Web服务的替身，由AxisServlet按WEB-INF/server-config.wsdd发布；
+ * main为手工试用打印identity或Signature参数的值。
  */
 public class Partner {
+
+	/**
+	 * 交叉销售SSO服务：用私钥解出SYSNET报文中的IDENTITY作为员工代码，返回用私钥加密的含EMPLOYEECODE的报文
+	 */
+	public String execute(int type, String xml) throws Exception {
+		HashMap map = new HashMap();
+		map.put("employeecode", decrypt((String) XmlUtility.getXmlMap(xml).get("identity")));
+		return encrypt(XmlUtility.createXml(map));
+	}
 
 	/**
 	 * 用私钥加密，得到identity参数或服务的应答
@@ -57,5 +71,12 @@ public class Partner {
 			out.write(cipher.doFinal(data, i, Math.min(block, data.length - i)));
 		}
 		return out.toByteArray();
+	}
+
+	/**
+	 * 用法：Partner identity 员工代码 | Partner sign 文本
+	 */
+	public static void main(String[] args) throws Exception {
+		System.out.println("identity".equals(args[0]) ? encrypt(args[1]) : sign(args[1]));
 	}
 }

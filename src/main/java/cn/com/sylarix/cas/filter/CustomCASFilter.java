@@ -158,6 +158,7 @@ public class CustomCASFilter extends CASFilter {
                undwrtBeenHere = false;
              }
 			
+			casLogin = casserverUrl + "/login?";
 			String identity = req.getParameter("identity");
 			String appid = req.getParameter("appid");
 			if(appid == null){

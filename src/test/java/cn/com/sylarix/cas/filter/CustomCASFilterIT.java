@@ -15,6 +15,8 @@ import java.net.http.HttpResponse.BodyHandlers;
 
 import org.junit.Test;
 
+import stub.Partner;
+
 /**
  * 在Jetty中运行的演示应用(stubs/webapp)上，经CAS替身走完CustomCASFilter的各种登录方式
  */
@@ -87,5 +89,21 @@ public class CustomCASFilterIT {
 		HttpResponse<String> cas = follow(get(url));
 		assertEquals(CAS_LOGIN + "UserCode=U7&" + query("service", url), cas.uri().toString());
 		assertEquals("user: U7, ZBCDComCode: C32", follow(cas).body().trim());
+	}
+
+	@Test
+	public void identityLogsInAsTheEmployeeTheCrossSaleServiceNames() throws Exception {
+		String url = PAGE + "?" + query("identity", Partner.encrypt("E1001"));
+		HttpResponse<String> cas = follow(get(url));
+		assertEquals(CAS_LOGIN + "UserCode=E1001&" + query("service", url), cas.uri().toString());
+		assertTrue(follow(cas).body().startsWith("user: E1001"));
+	}
+
+	@Test
+	public void signatureLogsInItsAccountAndABadOneGoesToThePlainLogin() throws Exception {
+		String signed = PAGE + "?toSign=T2002&" + query("Signature", Partner.sign("T2002"));
+		assertEquals(CAS_LOGIN + "UserCode=T2002&" + query("service", signed), follow(get(signed)).uri().toString());
+		String forged = PAGE + "?toSign=T2002&" + query("Signature", Partner.sign("T2003"));
+		assertEquals(CAS_LOGIN + query("service", forged), follow(get(forged)).uri().toString());
 	}
 }
