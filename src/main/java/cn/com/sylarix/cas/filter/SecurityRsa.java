@@ -16,6 +16,18 @@ import javax.crypto.Cipher;
  */
 public class SecurityRsa {
 
+	/** 合作方的公钥，类加载时读出一次 */
+	private static final RSAPublicKey PUBLIC_KEY;
+
+	static {
+		try (InputStream in = SecurityRsa.class.getResourceAsStream("public.key")) {
+			byte[] encoded = Base64.getMimeDecoder().decode(in.readAllBytes());
+			PUBLIC_KEY = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
 	/**
 	 * 用公钥解密合作方用私钥加密的文本
 	 * @param text Base64密文
@@ -38,14 +50,9 @@ public class SecurityRsa {
 	 * 用公钥逐块加密或解密
 	 */
 	private static byte[] crypt(int mode, byte[] data) throws Exception {
-		RSAPublicKey key;
-		try (InputStream in = SecurityRsa.class.getResourceAsStream("public.key")) {
-			byte[] encoded = Base64.getMimeDecoder().decode(in.readAllBytes());
-			key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
-		}
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		cipher.init(mode, key);
-		int block = key.getModulus().bitLength() / 8;
+		cipher.init(mode, PUBLIC_KEY);
+		int block = PUBLIC_KEY.getModulus().bitLength() / 8;
 		if (mode == Cipher.ENCRYPT_MODE) {
 			block -= 11;
 		}
