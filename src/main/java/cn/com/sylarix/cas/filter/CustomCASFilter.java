@@ -197,7 +197,7 @@ public class CustomCASFilter extends CASFilter {
 				}
 				
 			}else{
-				String ssoRequester = (String)req.getParameter("ssoRequester");
+				String ssoRequester = req.getParameter("ssoRequester");
 				if(ssoRequester!=null&&"undwrt".equalsIgnoreCase(ssoRequester)){
 				    casserverUrl = DictAPIService.getUrlByCode("majorCasServer");
                     casserverIntUrl = DictAPIService.getUrlByCode("majorCasServer");
@@ -208,7 +208,7 @@ public class CustomCASFilter extends CASFilter {
 
 			if( "jssalesportal".equals(systemCode) ){
 				//江苏省销售平台跳转的时候，会传入机构号，这边记录进session
-				String ZBCDComCode = (String)req.getParameter("comCode");
+				String ZBCDComCode = req.getParameter("comCode");
 				if( ZBCDComCode != null && !ZBCDComCode.equals("") ){
 					HttpServletRequest request=(HttpServletRequest)req;   		//得到request 
 					HttpSession session = request.getSession();
@@ -242,7 +242,7 @@ public class CustomCASFilter extends CASFilter {
 			boolean flag = true;
 			if(flag){
 				//验证是否需要进行认证检查
-				String uri = ((HttpServletRequest)httpRequest).getRequestURI();
+				String uri = httpRequest.getRequestURI();
 				if(uri == null){
 					uri = "";
 				}
@@ -262,10 +262,10 @@ public class CustomCASFilter extends CASFilter {
 			}
 			//认证检查
 			if (wrapRequest) {
-				httpRequest = new CASFilterRequestWrapper((HttpServletRequest) httpRequest);
+				httpRequest = new CASFilterRequestWrapper(httpRequest);
 			}
 
-			HttpSession session = ((HttpServletRequest) httpRequest).getSession();
+			HttpSession session = httpRequest.getSession();
 
 			/* first, see if they've been here before and is authenticated */
 			if (session != null && session.getAttribute("edu.yale.its.tp.cas.client.filter.user") != null) {
@@ -273,17 +273,17 @@ public class CustomCASFilter extends CASFilter {
 				return;
 			}
 
-			String ticket = ((HttpServletRequest) httpRequest).getParameter("ticket");
+			String ticket = httpRequest.getParameter("ticket");
 
 			/* second, if they have no ticket, redirect to login page */
 			if (ticket == null || ticket.equals("")) {
 				if (this.casLogin == null) throw new ServletException("When CASFilter protects pages that do " + "not receive a 'ticket' parameter, it needs a " + "edu.yale.its.tp.cas.client.filter.loginUrl " + "filter parameter");
 
-				((HttpServletResponse) res).sendRedirect(this.casLogin + "service=" + getService((HttpServletRequest) httpRequest) + ((casRenew != null && !casRenew.equals("")) ? "&renew=" + casRenew : ""));
+				((HttpServletResponse) res).sendRedirect(this.casLogin + "service=" + getService(httpRequest) + ((casRenew != null && !casRenew.equals("")) ? "&renew=" + casRenew : ""));
 				return;
 			} else {
 				/* otherwise, has a ticket, let's go validate it */
-				String user = getAuthenticatedUser((HttpServletRequest) httpRequest);
+				String user = getAuthenticatedUser(httpRequest);
 
 				/* if no user back from getAuthenticatedUser(), then error */
 				if (user == null) throw new ServletException("Unexpected CAS authentication error");
@@ -309,9 +309,7 @@ public class CustomCASFilter extends CASFilter {
 	private String getAuthenticatedUser (HttpServletRequest request) throws ServletException {
 		try {
 			/* get a CAS ticket object from this request */
-			ProxyTicketValidator pv = null;
-
-			pv = new ProxyTicketValidator();
+			ProxyTicketValidator pv = new ProxyTicketValidator();
 			pv.setCasValidateUrl(casValidate);
 			pv.setServiceTicket(request.getParameter("ticket"));
 			pv.setService(getService(request));
