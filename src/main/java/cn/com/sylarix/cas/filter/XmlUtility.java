@@ -71,10 +71,10 @@ public class XmlUtility {
 	 */
 	public static String createXmlForPacket(HashMap map) throws Exception{
 		Document document = DocumentHelper.createDocument();
-		Element sysnetElement = document.addElement("PACKET");
-		sysnetElement.addAttribute("type", "RESPONSE");
-		sysnetElement.addAttribute("version", "1.0");
-		getXmlElement(sysnetElement,map);
+		Element packetElement = document.addElement("PACKET");
+		packetElement.addAttribute("type", "RESPONSE");
+		packetElement.addAttribute("version", "1.0");
+		getXmlElement(packetElement,map);
 		return document.asXML();
 	}
 	
@@ -98,33 +98,29 @@ public class XmlUtility {
      * @return 根元素
      */
     private static Element getXmlElement(Element pElement,HashMap map) throws Exception{
-        Element pXmlElement = pElement;
-        
-        Element obj = null;
-        obj = addXmlElemet(pXmlElement,map);
-        return obj;
+        return addXmlElement(pElement,map);
         
     }
     /**
      * 通过给定的原始数据信息，来产生需要的XML节点
      */
-    private static Element addXmlElemet(Element element, Map map) {
+    private static Element addXmlElement(Element element, Map map) {
         Object obj;
-        Element _childRoot;
+        Element childElement;
         Set keySet = map.keySet();
         try {
             Iterator it = keySet.iterator();
             while (it.hasNext()) {
-                String str = (String) it.next();
-                String nodeName = str.toUpperCase();
-                _childRoot = element.addElement(nodeName);
-                obj = map.get(str);
+                String key = (String) it.next();
+                String nodeName = key.toUpperCase();
+                childElement = element.addElement(nodeName);
+                obj = map.get(key);
                 if (obj == null)
                     obj = "";
                 if (obj.getClass().isInstance(map)) {
-                    XmlUtility.addXmlElemet(_childRoot, (Map)obj);
+                    XmlUtility.addXmlElement(childElement, (Map)obj);
                 } else {
-                    _childRoot.setText(String.valueOf(obj));
+                    childElement.setText(String.valueOf(obj));
                 }
             }
         } catch (Exception e) {
