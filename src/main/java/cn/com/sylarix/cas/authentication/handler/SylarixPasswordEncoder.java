@@ -14,7 +14,6 @@ public class SylarixPasswordEncoder extends Password implements PasswordEncoder 
     }
     @Override
     public String encode(final String password) {
-        final String encoder = super.encode(password);
-        return encoder;
+        return super.encode(password);
     }
 }
