@@ -59,7 +59,7 @@ public class CustomCASFilter extends CASFilter {
 	private boolean wrapRequest;
 
 	/**
-	 * 标记casserverUrl是否已切换为majorCasServer的地址
+	 * 标记是否有请求用过majorCasServer的地址，下一个请求重新读取casserverUrl
 	 */
 	private static boolean undwrtBeenHere = false;
 	
@@ -149,14 +149,18 @@ public class CustomCASFilter extends CASFilter {
 		String userCode = req.getParameter("userCode");
 		
 		String netUrl="",funEnName="",UserCode = "";		
+		/* 本次请求的CAS地址、登录和验证url及服务器名，各请求互不影响 */
+		String casserverUrl = null, casserverIntUrl = null, casLogin = this.casLogin, casValidate, casServerName;
 		
 		try{
-			if("".equals(casserverUrl) || casserverUrl == null || undwrtBeenHere)
+			if("".equals(CustomCASFilter.casserverUrl) || CustomCASFilter.casserverUrl == null || undwrtBeenHere)
             {
-                 casserverUrl = DictAPIService.getUrlByCode("casServer");
-                 casserverIntUrl = DictAPIService.getUrlByCode("casServer");
+                 CustomCASFilter.casserverUrl = DictAPIService.getUrlByCode("casServer");
+                 CustomCASFilter.casserverIntUrl = DictAPIService.getUrlByCode("casServer");
                undwrtBeenHere = false;
              }
+			casserverUrl = CustomCASFilter.casserverUrl;
+			casserverIntUrl = CustomCASFilter.casserverIntUrl;
 			
 			casLogin = casserverUrl + "/login?";
 			String identity = req.getParameter("identity");
@@ -220,12 +224,11 @@ public class CustomCASFilter extends CASFilter {
 				casLogin = casserverUrl + "/login?UserCode="+userCode+"&";
 				System.out.println("jssalesportal地址"+casLogin);
 			}
-			
-			casValidate = casserverIntUrl + "/serviceValidate";
-			casServerName = req.getServerName() + ":" + req.getServerPort();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+		casValidate = casserverIntUrl + "/serviceValidate";
+		casServerName = req.getServerName() + ":" + req.getServerPort();
 		
 		wrapRequest = true;
 		if (!(res instanceof HttpServletResponse) || !(req instanceof HttpServletRequest)) {
@@ -277,13 +280,13 @@ public class CustomCASFilter extends CASFilter {
 
 			/* second, if they have no ticket, redirect to login page */
 			if (ticket == null || ticket.equals("")) {
-				if (this.casLogin == null) throw new ServletException("When CASFilter protects pages that do " + "not receive a 'ticket' parameter, it needs a " + "edu.yale.its.tp.cas.client.filter.loginUrl " + "filter parameter");
+				if (casLogin == null) throw new ServletException("When CASFilter protects pages that do " + "not receive a 'ticket' parameter, it needs a " + "edu.yale.its.tp.cas.client.filter.loginUrl " + "filter parameter");
 
-				((HttpServletResponse) res).sendRedirect(this.casLogin + "service=" + getService(httpRequest) + ((casRenew != null && !casRenew.equals("")) ? "&renew=" + casRenew : ""));
+				((HttpServletResponse) res).sendRedirect(casLogin + "service=" + getService(httpRequest, casServerName) + ((casRenew != null && !casRenew.equals("")) ? "&renew=" + casRenew : ""));
 				return;
 			} else {
 				/* otherwise, has a ticket, let's go validate it */
-				String user = getAuthenticatedUser(httpRequest);
+				String user = getAuthenticatedUser(httpRequest, casValidate, casServerName);
 
 				/* if no user back from getAuthenticatedUser(), then error */
 				if (user == null) throw new ServletException("Unexpected CAS authentication error");
@@ -306,13 +309,13 @@ public class CustomCASFilter extends CASFilter {
 	/**
 	 * 对于加入认证标识的请求，抽取出票据，发送CAS验证服务请求。检查验证结果，并抽取出用户名称信息返回
 	 */
-	private String getAuthenticatedUser (HttpServletRequest request) throws ServletException {
+	private String getAuthenticatedUser (HttpServletRequest request, String casValidate, String casServerName) throws ServletException {
 		try {
 			/* get a CAS ticket object from this request */
 			ProxyTicketValidator pv = new ProxyTicketValidator();
 			pv.setCasValidateUrl(casValidate);
 			pv.setServiceTicket(request.getParameter("ticket"));
-			pv.setService(getService(request));
+			pv.setService(getService(request, casServerName));
 			pv.setRenew(Boolean.valueOf(casRenew).booleanValue());
 			pv.validate();
 
@@ -353,8 +356,9 @@ public class CustomCASFilter extends CASFilter {
 	 * 计算出本代理的URL
 	 * @param request
 	 *            the HTTP request object
+	 * @param casServerName 本次请求的服务器名
 	 */
-	private String getService (HttpServletRequest request) throws ServletException {
+	private String getService (HttpServletRequest request, String casServerName) throws ServletException {
 		/* one of serviceUrl or serverName must be configured */
 		if (casServerName == null && casServiceUrl == null) throw new ServletException("need one of the following configuration parameters: " + "edu.yale.its.tp.cas.client.filter.serviceUrl or " + "edu.yale.its.tp.cas.client.filter.serverName");
 

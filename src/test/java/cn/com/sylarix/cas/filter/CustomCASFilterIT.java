@@ -4,6 +4,11 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.startsWith;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -12,6 +17,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
@@ -105,5 +115,42 @@ public class CustomCASFilterIT {
 		assertEquals(CAS_LOGIN + "UserCode=T2002&" + query("service", signed), follow(get(signed)).uri().toString());
 		String forged = PAGE + "?toSign=T2002&" + query("Signature", Partner.sign("T2003"));
 		assertEquals(CAS_LOGIN + query("service", forged), follow(get(forged)).uri().toString());
+	}
+
+	/** 只带查询参数的请求，来自本机8443端口的index.jsp */
+	private static HttpServletRequest request(String query) {
+		HttpServletRequest request = mock(HttpServletRequest.class);
+		for (String pair : query.split("&")) {
+			when(request.getParameter(pair.split("=")[0])).thenReturn(pair.split("=")[1]);
+		}
+		when(request.getQueryString()).thenReturn(query);
+		when(request.getRequestURI()).thenReturn("/app/index.jsp");
+		when(request.isSecure()).thenReturn(true);
+		when(request.getServerName()).thenReturn("localhost");
+		when(request.getServerPort()).thenReturn(8443);
+		return request;
+	}
+
+	/** 一个请求在过滤器中时另一个undwrt请求跑完，前者仍跳转到自己的CAS服务器和用户 */
+	@Test
+	public void requestsRunningTogetherKeepTheirOwnCasServerAndUser() throws Exception {
+		CustomCASFilter filter = new CustomCASFilter();
+		filter.init(mock(FilterConfig.class));
+		HttpServletRequest undwrt = request("ssoRequester=undwrt");
+		HttpServletResponse undwrtRes = mock(HttpServletResponse.class);
+		String portalQuery = "systemCode=jssalesportal&userCode=U7";
+		HttpServletRequest portal = request(portalQuery);
+		when(portal.getParameter("ssoRequester")).thenAnswer(call -> {
+			filter.doFilter(undwrt, undwrtRes, mock(FilterChain.class));
+			return null;
+		});
+		when(portal.getServerName()).thenAnswer(call -> {
+			filter.doFilter(undwrt, undwrtRes, mock(FilterChain.class));
+			return "localhost";
+		});
+		HttpServletResponse portalRes = mock(HttpServletResponse.class);
+		filter.doFilter(portal, portalRes, mock(FilterChain.class));
+		verify(portalRes).sendRedirect(CAS_LOGIN + "UserCode=U7&" + query("service", PAGE + "?" + portalQuery));
+		verify(undwrtRes, times(2)).sendRedirect(startsWith("https://localhost:8443/majorcas/login?service="));
 	}
 }
