@@ -111,6 +111,7 @@ public class CustomCASFilter extends CASFilter {
 			obj = call.invoke(par);
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 			
 		return obj;
