@@ -53,7 +53,7 @@ public class XmlUtility {
 				Map subMap = new HashMap();
 				handleXml(node,subMap);
 				if(map.get(node.getName().toLowerCase())!=null){
-					map.put(node.getName()+String.valueOf(n).toLowerCase(),subMap);
+					map.put(node.getName().toLowerCase()+String.valueOf(n),subMap);
 				}else
 					map.put(node.getName().toLowerCase(),subMap);
 			}else{
